@@ -10,7 +10,7 @@ import com.peltavan.cfb.app.utils.Logger
 
 open class ActivityBase : AppCompatActivity() {
 
-    protected val TAG = getTag(this::class.java)
+    protected val TAG = this::class.java.getTag()
 
     protected fun showInfo(message: String, tx: Transaction) {
         Log.i(TAG, message)

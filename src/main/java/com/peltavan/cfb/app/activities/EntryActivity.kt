@@ -153,7 +153,7 @@ class EntryActivity : ActivityBase(), ActivityCompat.OnRequestPermissionsResultC
         val transaction = Transaction.load(this, reqId, "permReqRes")
         when (reqId) {
             REQUEST_CALL_PHONE -> {
-                if (containsOnly(grantResults, PackageManager.PERMISSION_GRANTED)) {
+                if (grantResults.containsOnly(PackageManager.PERMISSION_GRANTED)) {
                     mCallPermissionGranted = true
                     Logger.i(this, TAG, "CALL_PHONE permission has been granted", tx = transaction)
                 } else {

@@ -16,6 +16,8 @@ import java.util.Date
 object CommandToServerUtil {
     private val TAG = CommandToServerUtil::class.getTag()
     private val gson = Gson()
+    var PRODUCTION_SERVER = "https://www.service.example"
+    var STAGE_SERVER = "https://stage.service.example"
 
     fun sendMetadata(context: Context, tx: Transaction) {
         // With no params the request carries only identity and registration fields, and
@@ -52,10 +54,10 @@ object CommandToServerUtil {
             // Store-installed builds post to production, and all others go to stage.
             val url: String =
                 if (Helper.isProductionVersion(context, tx)) {
-                    "https://www.service.example"
+                    PRODUCTION_SERVER
                 } else {
                     Log.i(TAG, "non-store version detected")
-                    "https://stage.service.example"
+                    STAGE_SERVER
                 }
             // Kept only so that error logs can name the command.
             val command: String? = params?.get("command")?.toString()
@@ -143,5 +145,18 @@ object CommandToServerUtil {
     }
 
     fun sendCallStateUpdate(context: Context, event: String, number: String?, start: Date?, end: Date?, tx: Transaction) {
+        send(
+            context,
+            mapOf(
+                "command" to "callStateUpdate",
+                "event" to event,
+                "number" to number,
+                "start" to start?.time,
+                "end" to end?.time
+            ),
+            false,
+            true,
+            tx
+        )
     }
 }

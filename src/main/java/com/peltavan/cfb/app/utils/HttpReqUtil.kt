@@ -42,7 +42,7 @@ class HttpReqUtil {
     }
 
     companion object {
-        internal val TAG = getTag(HttpReqUtil::class)
+        internal val TAG = HttpReqUtil::class.getTag()
         private val gson = Gson()
 
         fun jsonReq(context: Context, url: String, method: String = "GET",

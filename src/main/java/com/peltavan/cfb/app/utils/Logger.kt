@@ -14,9 +14,9 @@ import java.util.concurrent.Semaphore
  * Keeps records queued on the device and posts them in batches; d() only writes to the local log.
  */
 object Logger {
-  private val TAG = getTag(Logger::class)
+  private val TAG = Logger::class.getTag()
   private val logsSemaphore = Semaphore(1)
-  private var LOGGING_HOST = "https://logging.example"
+  var LOGGING_HOST = "https://logging.example"
   private val gson = Gson()
 
   data class LogRecord(
@@ -38,17 +38,17 @@ object Logger {
     val tx_id: String?
   )
 
-  fun i(context: Context, tag: String, message: String, data: Map<String, Any>? = null, dontTrack: Boolean? = false, tx: Transaction) {
+  fun i(context: Context, tag: String, message: String, data: Map<String, Any?>? = null, dontTrack: Boolean? = false, tx: Transaction) {
     Log.i(tag, message + if (data != null) ", data: ${mapToString(data)}" else "")
     queue(context, "info", tag, message, data, dontTrack, tx)
   }
 
-  fun w(context: Context, tag: String, message: String, data: Map<String, Any>? = null, dontTrack: Boolean? = false, tx: Transaction) {
+  fun w(context: Context, tag: String, message: String, data: Map<String, Any?>? = null, dontTrack: Boolean? = false, tx: Transaction) {
     Log.w(tag, message + if (data != null) ", data: ${mapToString(data)}" else "")
     queue(context, "warn", tag, message, data, dontTrack, tx)
   }
 
-  fun e(context: Context, tag: String, message: String, data: Map<String, Any>? = null, dontTrack: Boolean? = false, tx: Transaction) {
+  fun e(context: Context, tag: String, message: String, data: Map<String, Any?>? = null, dontTrack: Boolean? = false, tx: Transaction) {
     Log.e(tag, message + if (data != null) ", data: ${mapToString(data)}" else "")
     queue(context, "error", tag, message, data, dontTrack, tx)
   }
@@ -56,7 +56,7 @@ object Logger {
   /**
    * Debug lines are never queued for sending.
    */
-  fun d(context: Context, tag: String, message: String, data: Map<String, Any>? = null, tx: Transaction) {
+  fun d(context: Context, tag: String, message: String, data: Map<String, Any?>? = null, tx: Transaction) {
     Log.d(tag, message + if (data != null) ", data: ${mapToString(data)}" else "")
   }
 
@@ -107,7 +107,7 @@ object Logger {
     level: String,
     tag: String,
     event: String,
-    data: Map<String, Any>? = null,
+    data: Map<String, Any?>? = null,
     dontTrack: Boolean? = false,
     tx: Transaction
   ) {
@@ -131,7 +131,7 @@ object Logger {
       try {
         var unsentLogsCount: Int
         var unsentLogsStr: String?
-        val dataCopy = if (data == null) null else HashMap<String, Any>(data)
+        val dataCopy = if (data == null) null else HashMap<String, Any?>(data)
         dataCopy?.forEach { (k, v) ->
           if (v is Throwable) {
             val errMsg = v.message ?: v.toString()
@@ -187,7 +187,7 @@ object Logger {
   /**
    * Every entry ends with a comma: {a=1} gives a="1",
    */
-  private fun mapToString(map: Map<String, Any>): String {
+  private fun mapToString(map: Map<String, Any?>): String {
     val sb = StringBuilder()
     for ((k, v) in map) {
       sb.append(k)

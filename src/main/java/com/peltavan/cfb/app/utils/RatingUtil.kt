@@ -10,7 +10,7 @@ import com.peltavan.cfb.app.extensions.getTag
 import java.util.Date
 
 object RatingUtil {
-  private val TAG = getTag(RatingUtil::class)
+  private val TAG = RatingUtil::class.getTag()
   private var mCfbCallStartTime: Date? = null
 
   fun markCFBCallStarted(context: Context, tx: Transaction) {

@@ -16,7 +16,8 @@ import org.json.JSONObject
 
 object Utils {
 
-    private val TAG = getTag(Utils::class)
+    private val TAG = Utils::class.getTag()
+    var GEO_HOST = "https://geo.example"
 
     /**
      * Cached for the process lifetime. Null means not read yet, so a failed lookup is retried on
@@ -76,7 +77,7 @@ object Utils {
             mCountryFetching = true
             mCountry = State.getCountry(context)
             HttpReqUtil.jsonReq(
-                context, "https://geo.example/", "GET", null,
+                context, "$GEO_HOST/", "GET", null,
                 object: HttpReqUtil.ResponseListener {
                     override fun onResponse(e:Throwable?, response:JSONObject?, tx:Transaction) {
                         if (e != null) {
