@@ -9,9 +9,11 @@ import com.peltavan.cfb.app.utils.HttpReqUtil
 import com.peltavan.cfb.app.utils.Logger
 import com.peltavan.cfb.app.utils.RatingUtil
 import com.peltavan.cfb.app.utils.Utils
+import org.junit.After
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import java.util.concurrent.Semaphore
 
 /**
  * Robolectric makes a new application for each test in one process; this starts each test as a new
@@ -52,8 +54,26 @@ object TestHost {
     fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what; the stand-in got " + server.requests.map { it.path + " " + it.body.take(300) })
             shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
+
+/**
+ * Lets the log records of a test reach the stand-in before Robolectric drops the main looper's queue:
+ * a flush whose answer is dropped would keep the Logger's permit for good.
+ */
+abstract class AppTest {
+    @After
+    fun settle() {
+        val permit = Logger::class.java.getDeclaredField("logsSemaphore").apply { isAccessible = true }.get(null) as Semaphore
+        var quietSince = System.currentTimeMillis()
+        val deadline = quietSince + 10_000
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (permit.availablePermits() == 0) quietSince = System.currentTimeMillis()
             Thread.sleep(20)
         }
     }
