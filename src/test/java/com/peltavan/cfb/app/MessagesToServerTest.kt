@@ -37,7 +37,7 @@ class MessagesToServerTest : AppTest() {
         assertEquals("1.0", metadata["clientVersion"].asString)
         assertNull(metadata["commandDetails"])
 
-        CommandToServerUtil.sendNotificationToBrowser(app, "Call From Browser", "Call initiated", 3000, 0, tx)
+        CommandToServerUtil.sendNotificationToBrowser(app, "CFB", "Call initiated", 3000, 0, tx)
         TestHost.waitFor("the notification") { sent().size == 2 }
         val notification = sent()[1]
         assertTrue(notification["intendedForClient"].asBoolean)

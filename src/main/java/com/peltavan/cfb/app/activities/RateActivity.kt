@@ -19,7 +19,7 @@ class RateActivity : ActivityBase() {
             AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
         else
             AlertDialog.Builder(this))
-                .setMessage("Enjoying \"Call From Browser\"? Please take a moment to rate it")
+                .setMessage("Enjoying CFB? Please take a moment to rate it")
                 .setPositiveButton("Rate") { _, _ ->
                     State.setDontAskForRating(this, "true")
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
