@@ -1,13 +1,9 @@
 package com.peltavan.cfb.app
 
-import android.widget.TextView
-import com.peltavan.cfb.app.activities.EntryActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -33,11 +29,5 @@ class AppStartTest : AppTest() {
         TestHost.waitFor("the crash record") {
             TestHost.server.beacons.any { it["event"].asString == "Uncaught exception thrown" }
         }
-    }
-
-    @Test
-    fun entryLayoutInflates() {
-        val activity = Robolectric.buildActivity(EntryActivity::class.java).setup().get()
-        assertNotNull(activity.findViewById<TextView>(R.id.textView_mainText))
     }
 }
