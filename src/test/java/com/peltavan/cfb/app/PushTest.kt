@@ -2,11 +2,13 @@ package com.peltavan.cfb.app
 
 import android.app.ActivityManager
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Process
 import com.google.firebase.messaging.FirebaseMessagingService.Companion.ACTION_MESSAGE
 import com.google.firebase.messaging.FirebaseMessagingService.Companion.ACTION_NEW_TOKEN
 import com.peltavan.cfb.app.activities.CallActivity
+import com.peltavan.cfb.app.activities.EntryActivity
 import com.peltavan.cfb.app.services.FirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -61,6 +63,15 @@ class PushTest : AppTest() {
         assertEquals("Tap to call 555 1234", shadowOf(notification).contentTitle)
         assertEquals(R.drawable.smallnotif, notification.smallIcon.resId)
         assertNotNull(notification.fullScreenIntent)
+    }
+
+    @Test
+    fun whenCallActivityCannotStartTheBrowserIsToldAndTheEntryScreenOpens() {
+        shadowOf(app.packageManager).removeActivity(ComponentName(app, CallActivity::class.java))
+        shadowOf(app).checkActivities(true)
+        push(command("{\"command\":\"call\",\"number\":\"555 1234\"}"))
+        assertEquals(EntryActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        TestHost.waitFor("the reinstall notice") { messagesToServer().any { it.body.contains("please reinstall the Android app") } }
     }
 
     @Test

@@ -82,7 +82,7 @@ object CallUtil {
             } catch (e: Exception) {
                 Logger.e(context, TAG, "call failed due to unexpected Exception", mapOf("errorNum" to 9, "err" to e), tx = tx)
                 // this is an unexpected error, will send back failure with a message to reinstall the app
-                CommandToServerUtil.sendNotificationToBrowser(context, "Call From Browser", "Unexpected Android application error, please reinstall" +
+                CommandToServerUtil.sendNotificationToBrowser(context, "Call From Browser", "Unexpected Android application error, please reinstall " +
                         "the Android app", null, 2, tx)
                 // Fallback opens the entry screen. An exception here is not caught and propagates
                 // to the caller.
