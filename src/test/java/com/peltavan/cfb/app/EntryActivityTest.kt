@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class EntryActivityTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
-    private val account = Intent().putExtra("email", "ann@mail.example").putExtra("id", "user-1").putExtra("idToken", "id-token-1")
+    private val account = TestHost.signedInAccount
 
     private fun withPlayServices() =
             shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })

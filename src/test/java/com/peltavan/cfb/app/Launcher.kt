@@ -2,7 +2,6 @@ package com.peltavan.cfb.app
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -34,8 +33,7 @@ class Launcher : AppTest() {
 
         val activity = Robolectric.buildActivity(EntryActivity::class.java).setup().get()
         val signIn = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
-                Intent().putExtra("email", "ann@mail.example").putExtra("id", "user-1").putExtra("idToken", "id-token-1"))
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, TestHost.signedInAccount)
         val text = activity.findViewById<TextView>(R.id.textView_mainText)
         TestHost.waitFor("the entry screen's text") { text.text.isNotEmpty() }
         settle()

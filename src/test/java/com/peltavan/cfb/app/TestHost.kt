@@ -1,5 +1,6 @@
 package com.peltavan.cfb.app
 
+import android.content.Intent
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.peltavan.cfb.app.standin.StandInServer
@@ -32,9 +33,7 @@ class NewProcessPlugin : TestEnvironmentLifecyclePlugin {
 
         TestHost.crashes.clear()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> TestHost.crashes.add(e) }
-        if (TestHost.started) TestHost.server.stop()
-        TestHost.server = StandInServer("FI").start()
-        TestHost.started = true
+        TestHost.restartServer()
         Logger.LOGGING_HOST = TestHost.server.address
         CommandToServerUtil.STAGE_SERVER = TestHost.server.address
         CommandToServerUtil.PRODUCTION_SERVER = TestHost.server.address
@@ -46,9 +45,17 @@ class NewProcessPlugin : TestEnvironmentLifecyclePlugin {
 
 object TestHost {
     lateinit var server: StandInServer
-    var started = false
     /** What reached the platform's crash handler, which ends the process on a device. */
     val crashes = mutableListOf<Throwable>()
+
+    /** What Google's sign-in screen answers with. */
+    val signedInAccount: Intent
+        get() = Intent().putExtra("email", "ann@mail.example").putExtra("id", "user-1").putExtra("idToken", "id-token-1")
+
+    fun restartServer() {
+        if (::server.isInitialized) server.stop()
+        server = StandInServer("FI").start()
+    }
 
     /** Runs the main looper, where Volley delivers its answers, until the condition holds. */
     fun waitFor(what: String, condition: () -> Boolean) {

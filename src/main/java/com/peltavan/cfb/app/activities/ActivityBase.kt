@@ -1,5 +1,7 @@
 package com.peltavan.cfb.app.activities
 
+import android.app.AlertDialog
+import android.os.Build
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.widget.Toast
@@ -11,6 +13,13 @@ import com.peltavan.cfb.app.utils.Logger
 open class ActivityBase : AppCompatActivity() {
 
     protected val TAG = this::class.java.getTag()
+
+    /** The app's dialog style: Material where the platform has it. */
+    protected fun alertDialogBuilder() =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
+            else
+                AlertDialog.Builder(this)
 
     protected fun showInfo(message: String, tx: Transaction) {
         Log.i(TAG, message)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.support.design.widget.Snackbar
 import android.support.v4.app.ActivityCompat
@@ -13,7 +12,6 @@ import android.text.method.LinkMovementMethod
 import android.util.Log
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.app.AlertDialog
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -87,10 +85,7 @@ class EntryActivity : ActivityBase(), ActivityCompat.OnRequestPermissionsResultC
         } else {
             Logger.e(this, TAG, "Invalid GooglePlayServices status",
                     mapOf("status" to status, "googlePlayServicesVer" to Utils.getGooglePlayServicesVersion(this)), tx = tx)
-            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
-            else
-                AlertDialog.Builder(this))
+            alertDialogBuilder()
                     .setMessage("\"Call From Browser\" relies on Google Play Services, please make sure it's enabled and " +
                             "up-to-date, and try again")
                     .setNegativeButton("Close") { _, _ -> afterGooglePlayServicesCheck(tx, false)}

@@ -1,9 +1,7 @@
 package com.peltavan.cfb.app.activities
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 
 import com.peltavan.cfb.app.State
@@ -15,10 +13,7 @@ class RateActivity : ActivityBase() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
-        else
-            AlertDialog.Builder(this))
+        alertDialogBuilder()
                 .setMessage("Enjoying CFB? Please take a moment to rate it")
                 .setPositiveButton("Rate") { _, _ ->
                     State.setDontAskForRating(this, "true")
