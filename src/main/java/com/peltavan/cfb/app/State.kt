@@ -66,7 +66,7 @@ object State {
      * One slot per request code, e.g. requestCode 7 uses key "tx_7".
      */
     fun getSerTx(context: Context, requestCode: Int)  = loadPref(context, "tx_${requestCode}")
-    fun setSetTx(context: Context, requestCode: Int, value: String?) = savePref(context,  "tx_${requestCode}", value)
+    fun setSerTx(context: Context, requestCode: Int, value: String?) = savePref(context,  "tx_${requestCode}", value)
 
     /**
      * Kept in the "Logs" file, apart from the other preferences.
@@ -85,8 +85,7 @@ object State {
      */
     private fun getEditor(context: Context, file: String) : SharedPreferences.Editor {
         synchronized(this) {
-            val _editor = mEditors[file]
-            return _editor ?: run {
+            return mEditors[file] ?: run {
                 val editor = context.getSharedPreferences(file, Context.MODE_PRIVATE).edit()
                 mEditors[file] = editor
                 return editor

@@ -31,12 +31,12 @@ data class Transaction(
             // load current transaction from state and clean it
             val serTx = State.getSerTx(context, requestCode) ?: return generateTransaction(fallbackOpName)
 
-            State.setSetTx(context, requestCode, null)
+            State.setSerTx(context, requestCode, null)
             return gson.fromJson(serTx, Transaction::class.java)
         }
 
         fun save(context: Context, tx: Transaction, requestCode: Int) {
-            State.setSetTx(context, requestCode, gson.toJson(tx))
+            State.setSerTx(context, requestCode, gson.toJson(tx))
         }
     }
 }
