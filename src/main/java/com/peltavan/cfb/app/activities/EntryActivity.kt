@@ -197,12 +197,12 @@ class EntryActivity : ActivityBase(), ActivityCompat.OnRequestPermissionsResultC
                 .requestIdToken(getString(R.string.server_client_id))
                 .build()
 
-        val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
+        val googleSignInClient = GoogleSignIn.getClient(this, gso)
 
         val account = GoogleSignIn.getLastSignedInAccount(this)
         // Signs in interactively when there is no cached account or no stored user id.
         if (account == null || State.getUserId(this) == null) {
-            val signInIntent = mGoogleSignInClient.signInIntent
+            val signInIntent = googleSignInClient.signInIntent
             Transaction.save(this, tx, RC_SIGN_IN)
             startActivityForResult(signInIntent, RC_SIGN_IN)
         } else {

@@ -156,7 +156,7 @@ object Logger {
           Build.DEVICE,
           tx.txId
         )
-        var j = gson.toJson(record)
+        var recordJson = gson.toJson(record)
         unsentLogsCount = State.getUnsentLogsCount(context) ?: 0
         unsentLogsStr = State.getUnsentLogsStr(context)
         // Pending records are dropped once more than 100 have piled up
@@ -169,9 +169,9 @@ object Logger {
         if (unsentLogsStr != null) {
           Log.d(TAG, "detected unset logs: $unsentLogsCount")
           // Appended after the older records, so a batch runs oldest first.
-          j = "$unsentLogsStr,$j"
+          recordJson = "$unsentLogsStr,$recordJson"
         }
-        State.setUnsentLogsStr(context, j)
+        State.setUnsentLogsStr(context, recordJson)
         State.setUnsentLogsCount(context, unsentLogsCount + 1)
       } catch (ex: Exception) {
         ex.printStackTrace()

@@ -40,8 +40,8 @@ object RatingUtil {
     Log.i(TAG, "CFB call ended after $timeDiff ms")
     // Only calls shorter than 5 minutes (300000 ms) can prompt, and never the first finished call.
     if (timeDiff > 0L && timeDiff < (5 * 60 * 1000)) {
-      val sdkDontAskForRating = State.getDontAskForRating(context)
-      if (sdkDontAskForRating == null && finishedCalls > 1) {
+      val dontAskForRating = State.getDontAskForRating(context)
+      if (dontAskForRating == null && finishedCalls > 1) {
         val intent = Intent(context, RateActivity::class.java).apply {
           // Needed because context may not be an Activity.
           flags = Intent.FLAG_ACTIVITY_NEW_TASK
