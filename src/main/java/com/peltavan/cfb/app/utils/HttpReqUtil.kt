@@ -8,7 +8,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
-import com.google.gson.Gson
 import com.peltavan.cfb.app.Transaction
 import com.peltavan.cfb.app.extensions.getTag
 
@@ -43,7 +42,6 @@ class HttpReqUtil {
 
     companion object {
         internal val TAG = HttpReqUtil::class.getTag()
-        private val gson = Gson()
 
         fun jsonReq(context: Context, url: String, method: String = "GET",
                             content: String? = null, responseListener: ResponseListener? = null,
@@ -66,12 +64,11 @@ class HttpReqUtil {
                     },
                     com.android.volley.Response.ErrorListener { error ->
                         try {
-                            // This flag fills the slot that takes dontTrackErrors in the Logger.e
-                            // calls, so it is true when the caller opted out or when a listener is
-                            // present to receive the error.
-                            val errorToTrack = dontTrackErrors == true || responseListener != null
+                            // True when the caller opted out or when a listener is present to
+                            // receive the error.
+                            val dontTrackError = dontTrackErrors == true || responseListener != null
                             Logger.w(context, TAG, "Error while sending $method request",
-                                    mapOf("url" to url, "err" to error), errorToTrack, tx)
+                                    mapOf("url" to url, "err" to error), dontTrackError, tx)
                             responseListener?.onResponse(error, null, tx)
                         } catch (e: Throwable) {
                             Logger.e(context, TAG, "Error while handling $method error response",
