@@ -28,7 +28,7 @@ class CFBApplication : Application() {
         })
 
         //save start timestamp if first run
-        if(State.getFirstRunMS(this) == 0.toLong()) {
+        if(State.getFirstRunMS(this) == 0L) {
             // A never-set value reads as 0, so this records the timestamp only on first launch.
             State.setFirstRunMS(this, System.currentTimeMillis())
             Logger.i(this, TAG, "First app init", tx = tx)

@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Intent
 import android.content.Intent.FLAG_ACTIVITY_NEW_TASK
 import android.os.Build.VERSION.SDK_INT
+import android.os.Build.VERSION_CODES
 import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
 import android.support.v4.content.ContextCompat
@@ -41,7 +42,7 @@ object CallUtil {
 
         // On Android 10+ the activity can't be started while the app is in the background,
         // so a full-screen notification is shown instead
-        if (SDK_INT >= 29 && !Utils.getIsAppInForeground()) {
+        if (SDK_INT >= VERSION_CODES.Q && !Utils.getIsAppInForeground()) {
             if (!notificationChannelCreated) {
                 val name = "CFB"
                 val descriptionText = "Call From Browser"

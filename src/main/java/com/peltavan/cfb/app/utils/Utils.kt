@@ -56,7 +56,7 @@ object Utils {
                 val pInfo = context.packageManager.getPackageInfo("com.google.android.gms", 0)
                 // longVersionCode exists from API 28; older releases only have the int
                 // versionCode.
-                if (Build.VERSION.SDK_INT >= 28) { // Android 9.0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     mPlayServicesVer = pInfo.longVersionCode
                 } else {
                     @Suppress("DEPRECATION")
